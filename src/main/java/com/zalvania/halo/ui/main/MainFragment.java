@@ -374,9 +374,7 @@ public class MainFragment extends HaloFragment {
                                         // 0.0, and needsUpdate compares against it.
                                         ClientSocketModel.getModel().firmwareUpdate.optimizerVersion = version;
                                         if (version < ClientSocketModel.MIN_OPTIMIZER_FIRMWARE_VERSION) {
-                                            // When the optimizer firmware is below the minimum,
-                                            // the chain ends here without hiding the HUD. Only the
-                                            // dialog is shown.
+                                            ((HaloActivity) getActivity()).hideHud();
                                             showDialog("Optimizer error", "Please update Optimizer firmware.");
                                         } else {
                                             EventBus.getDefault().post(new SendCommandEvent(new ServerCommand("at+iwstat", new ServerCommand.CommandCallback() {

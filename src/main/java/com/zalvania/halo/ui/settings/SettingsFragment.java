@@ -278,9 +278,7 @@ public class SettingsFragment extends HaloFragment {
                                                 @Override
                                                 public void failure(String error) {
                                                     ((HaloActivity) getActivity()).hideHud();
-                                                    // Runs on the callback thread; nothing here moves it
-                                                    // to the UI thread.
-                                                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                                    showToast(error);
                                                 }
                                             })));
 
@@ -289,7 +287,7 @@ public class SettingsFragment extends HaloFragment {
                                         @Override
                                         public void failure(String error) {
                                             ((HaloActivity) getActivity()).hideHud();
-                                            Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                            showToast(error);
                                         }
                                     })));
 
@@ -350,6 +348,18 @@ public class SettingsFragment extends HaloFragment {
 
 
         return view;
+    }
+
+    /**
+     * The firmware callbacks run on the service's thread, and a toast needs the UI thread.
+     */
+    private void showToast(final String text) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

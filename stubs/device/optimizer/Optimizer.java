@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,8 @@ public class Optimizer
     public String route = "NORMAL";
     /** the networks around it besides its own */
     public final List<Network> networks = new ArrayList<Network>();
+    /** every command line received, in order */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     // the extender's link: the network it joined, whether it has an address yet, or why it failed
     private Network link = null;
@@ -145,6 +148,7 @@ public class Optimizer
             String line;
             while ((line = readLine(in)) != null)
             {
+                commands.add(line);
                 String reply;
                 synchronized (this)
                 {
@@ -184,7 +188,7 @@ public class Optimizer
     private static String frame(String command, String reply)
     {
         if (command.matches("at\\+(iwstat|iwinfo|ixver|ixstat|ixinfo|ixscan|iwmode)|at\\+(ixbskm|firmware).*|ati[12]?|ixati2"))
-            return reply.startsWith("ERROR") ? reply + "\r\nERROR\r\n" : "OK\r\n" + reply + "\r\n";
+            return reply.toUpperCase().startsWith("ERROR") ? reply + "\r\nERROR\r\n" : "OK\r\n" + reply + "\r\n";
         return reply + "\r\n";
     }
 
@@ -239,8 +243,10 @@ public class Optimizer
             return startUpload(args[0], Integer.parseInt(args[1]), args[2]);
         if (command.startsWith("at+ix") || command.equals("ixati2"))
         {
+            // the optimizer reports a missing extender on at+ixver as a reply ("Error", which the
+            // app reads as a version answer); the commands forwarded to the extender fail
             if (extenderVersion == null)
-                return "ERROR: No WIFIEXT found";
+                return (command.equals("at+ixver") ? "Error" : "ERROR") + ": No WIFIEXT found";
             if (command.equals("at+ixver") || command.equals("ixati2"))
                 return extenderVersion;
             if (command.equals("at+ixscan"))
@@ -294,7 +300,7 @@ public class Optimizer
     }
 
     // joins the network by name (and address, when one is given) if the key is its key
-    private String join(String address, String essid, String key)
+    public synchronized String join(String address, String essid, String key)
     {
         link = null;
         linkAddressed = false;

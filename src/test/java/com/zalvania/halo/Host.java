@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.zalvania.halo.comm.ClientSocketModel;
 import com.zalvania.halo.comm.TcpClientService;
 import com.zalvania.halo.ui.main.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,14 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Android system's part that Robolectric leaves out, for the start and the tests: Wi-Fi's
  * DHCP gateway is this machine, and the TcpClientService that the app starts and stops is
- * really created, run and listed as running.
+ * really created, run and listed as running. Also reads the screen for the tests.
  */
 public class Host {
     public ActivityController<MainActivity> controller = null;
+    public MainActivity activity = null;
     private ServiceController<TcpClientService> service = null;
     private int startId = 0;
 
@@ -40,8 +50,16 @@ public class Host {
         dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         pump();
-        return controller.get();
+        return activity;
+    }
+
+    /** Launches and waits until the handshake has shown the optimizer's state. */
+    public MainActivity launchConnected() throws Exception {
+        launch();
+        await(() -> text(R.id.optimizer_label).startsWith("Connected To"));
+        return activity;
     }
 
     /** Runs the main looper once and serves the service requests that it made. */
@@ -85,10 +103,68 @@ public class Host {
         }
     }
 
-    public void close() {
-        controller.pause().stop().destroy();
+    /** Pumps until the condition holds, or fails with what the screen shows. */
+    public void await(Callable<Boolean> condition) throws Exception {
+        if (!waitFor(condition)) {
+            throw new AssertionError("screen: " + texts(controller.get().getWindow().getDecorView()) + "dialog: " + dialogText());
+        }
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public int drawable(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    public boolean hudShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the latest dialog shown, other than the progress indicator; "" if none. */
+    public String dialogText() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (!(dialogs.get(i) instanceof ProgressDialog)) {
+                return texts(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        return "";
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        String texts = "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts += texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return texts;
+    }
+
+    public void close() throws Exception {
+        // The service's thread outlives it: stop its polls and drop what it still holds, so that
+        // it sends nothing in the next test, and let a command in flight finish.
+        ClientSocketModel.getModel().localConnect.connected = ClientSocketModel.Connected.notConnected;
         if (service != null) {
             service.destroy();
+            Field pending = TcpClientService.class.getDeclaredField("pending_commands");
+            pending.setAccessible(true);
+            synchronized (service.get()) {
+                ((List<?>) pending.get(service.get())).clear();
+            }
+            long end = System.currentTimeMillis() + 300;
+            waitFor(() -> System.currentTimeMillis() > end);
         }
+        controller.pause().stop().destroy();
     }
 }

@@ -17,13 +17,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalvania.halo.comm.ClientSocketModel;
 import com.zalvania.halo.comm.TcpClientService;
 import com.zalvania.halo.ui.main.MainActivity;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -43,6 +44,7 @@ public class Host {
     public MainActivity activity = null;
     private ServiceController<TcpClientService> service = null;
     private int startId = 0;
+    private final Set<Thread> threads = new HashSet<>();
 
     public MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +78,10 @@ public class Host {
             if (service == null) {
                 service = Robolectric.buildService(TcpClientService.class, intent).create();
             }
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             service.startCommand(0, ++startId);
+            threads.addAll(Thread.getAllStackTraces().keySet());
+            threads.removeAll(before);
         }
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         if (service != null) {
@@ -85,7 +90,8 @@ public class Host {
             running.add(info);
         }
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main looper's clock follows the real time that waitFor sleeps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Pumps until the condition holds; false after 20 seconds. */
@@ -151,20 +157,17 @@ public class Host {
         return texts;
     }
 
+    /** Ends the app as its process would end: the service threads that outlive it as well. */
     public void close() throws Exception {
-        // The service's thread outlives it: stop its polls and drop what it still holds, so that
-        // it sends nothing in the next test, and let a command in flight finish.
-        ClientSocketModel.getModel().localConnect.connected = ClientSocketModel.Connected.notConnected;
         if (service != null) {
             service.destroy();
-            Field pending = TcpClientService.class.getDeclaredField("pending_commands");
-            pending.setAccessible(true);
-            synchronized (service.get()) {
-                ((List<?>) pending.get(service.get())).clear();
-            }
-            long end = System.currentTimeMillis() + 300;
-            waitFor(() -> System.currentTimeMillis() > end);
         }
         controller.pause().stop().destroy();
+        for (Thread thread : threads) {
+            thread.interrupt();
+            thread.join(5000);
+        }
+        // deliver what is still queued, so that EventBus's main-thread poster is idle
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -234,6 +234,8 @@ public class Optimizer
             return json("Mode", mode, "Route", route, "Firewall", "ON");
         if (command.equals("at+iwmode=wifiext") || command.equals("at+iwmode=normal"))
         {
+            if (!mode.equals("NORMAL"))
+                return "ERROR: route is set in NORMAL mode only";
             route = args[0].toUpperCase();
             return "OK";
         }

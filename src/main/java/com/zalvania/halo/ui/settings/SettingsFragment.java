@@ -420,6 +420,8 @@ public class SettingsFragment extends HaloFragment {
                         // follows the route.
                         toggle_extender_mode.setEnabled(wifiExtender.wifiExtenderMode == ClientSocketModel.WiFiExtenderMode.normal);
                         toggle_extender_mode.setChecked(wifiExtender.wiFiExtenderRoute == ClientSocketModel.WiFiExtenderMode.wifiext);
+                        // setChecked calls the listener at once, or not at all when the state is unchanged
+                        ignore_check = false;
                     }
                 });
 

@@ -1,0 +1,135 @@
+package com.zalvania.halo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import optimizer.Optimizer;
+
+/** J11 the optimizer's Wi-Fi, J12 extender mode, J13 firmware update, on the Settings tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    Optimizer optimizer = new Optimizer();
+    Host host = new Host();
+
+    @Before
+    public void startOptimizer() throws Exception {
+        optimizer.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.close();
+        optimizer.stop();
+    }
+
+    private void showTab(int tab) {
+        ((ViewPager) host.activity.findViewById(R.id.pager)).setCurrentItem(tab);
+    }
+
+    private int sent(String command) {
+        return Collections.frequency(optimizer.commands, command);
+    }
+
+    private void save(String name, String password) {
+        ((EditText) host.activity.findViewById(R.id.namefield)).setText(name);
+        ((EditText) host.activity.findViewById(R.id.wifipasswordfield)).setText(password);
+        host.activity.findViewById(R.id.save_wifi).performClick();
+    }
+
+    @Test
+    public void saveWiFiSetsTheOptimizersNetwork() throws Exception {
+        host.launchConnected();
+        showTab(2);
+        host.await(() -> host.text(R.id.namefield).equals("HaloOptimizer") && host.text(R.id.wifipasswordfield).equals("optimizer1"));
+
+        save("", "");
+        assertEquals("Enter WiFi name.", ShadowToast.getTextOfLatestToast());
+        save("HaloHome", "short");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("WiFi passwords must be 8 characters or longer."));
+        assertFalse(optimizer.commands.toString().contains("at+bskm"));
+
+        save("HaloHome", "");
+        host.await(() -> sent("at+bskm=,HaloHome,none,none") == 1);
+        save("Halo,Home", "newwifikey");
+        host.await(() -> "Halo,Home".equals(optimizer.ssid));
+        assertTrue(optimizer.commands.contains("at+bskm=,Halo\\,Home,psk-mixed-CCMP,newwifikey"));
+        assertEquals("newwifikey", optimizer.wifiKey);
+        host.await(() -> ((ViewPager) host.activity.findViewById(R.id.pager)).getCurrentItem() == 0);
+    }
+
+    @Test
+    public void extenderModeFollowsTheToggle() throws Exception {
+        host.launchConnected();
+        final ToggleButton toggle = (ToggleButton) host.activity.findViewById(R.id.toggle_extender_mode);
+        // shown twice: each showing reads the mode again
+        for (int shown = 1; shown <= 2; shown++) {
+            showTab(0);
+            final int reads = sent("at+iwmode") + 1;
+            showTab(2);
+            host.await(() -> sent("at+iwmode") >= reads);
+            host.pump();
+            assertTrue(toggle.isEnabled());
+            assertTrue(toggle.isChecked());
+        }
+        toggle.performClick();
+        host.await(() -> optimizer.route.equals("NORMAL"));
+        toggle.performClick();
+        host.await(() -> optimizer.route.equals("WIFIEXT"));
+    }
+
+    @Test
+    public void extenderModeIsFixedOutsideNormalMode() throws Exception {
+        optimizer.mode = "WIFIEXT";
+        host.launch();
+        host.await(() -> host.dialogText().contains("Optimizer error\nERROR: route is set in NORMAL mode only"));
+        host.await(() -> host.text(R.id.optimizer_label).equals("Connected To HaloOptimizer"));
+        showTab(2);
+        host.await(() -> sent("at+iwmode") > 0);
+        host.pump();
+        assertFalse(host.activity.findViewById(R.id.toggle_extender_mode).isEnabled());
+    }
+
+    private void updateFirmware() throws Exception {
+        host.launchConnected();
+        showTab(2);
+        host.pump();
+        View button = host.activity.findViewById(R.id.firmware_update);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheImage() throws Exception {
+        updateFirmware();
+        host.await(() -> host.dialogText().contains("Firmware Install Complete"));
+        assertTrue(optimizer.commands.contains("at+firmware=hornet-ub.bin,1024,a2a5f4abe3b531366e6ff2a49e2c595d"));
+        assertFalse(host.hudShowing());
+    }
+
+    @Test
+    public void refusedFirmwareShowsTheError() throws Exception {
+        optimizer.flashSize = 512;
+        updateFirmware();
+        host.await(() -> "ERROR: image too large".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(host.hudShowing());
+    }
+}

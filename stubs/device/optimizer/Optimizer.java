@@ -4,8 +4,8 @@
  * replaces the old), reads one AT-style command a line and answers in lines ending \r\n, in the
  * shapes that the app's TcpClientService reads. Its state (admin password, its own Wi-Fi,
  * versions, extender mode and route, the networks around it, the extender's link and the
- * firmware upload) is read and changed by the commands. Tests start it in-process; on its own:
- * java -cp target/test-classes:gson.jar optimizer.Optimizer
+ * firmware upload) is read and changed by the commands. Tests start it in-process; on its own,
+ * after a build: java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.13.1/gson-2.13.1.jar optimizer.Optimizer
  */
 package optimizer;
 

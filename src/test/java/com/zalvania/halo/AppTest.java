@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
@@ -14,48 +13,30 @@ import com.zalvania.halo.ui.wifi.JoinNetworkActivity;
 import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import optimizer.Optimizer;
-
 /** J5 the tabs, J14 showing or hiding a password. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @Before
-    public void startOptimizer() throws Exception {
-        optimizer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class AppTest extends RunningApp {
 
     @Test
     public void tabsShowEachFragment() throws Exception {
         host.launchConnected();
-        ViewPager pager = (ViewPager) host.activity.findViewById(R.id.pager);
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, pager().getCurrentItem());
 
         host.activity.findViewById(R.id.search_network).performClick();
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, pager().getCurrentItem());
         host.await(() -> optimizer.commands.contains("at+ixscan"));
 
         int reads = Collections.frequency(optimizer.commands, "at+iwmode");
-        pager.setCurrentItem(2);
+        pager().setCurrentItem(2);
         host.await(() -> Collections.frequency(optimizer.commands, "at+iwmode") > reads);
 
         EventBus.getDefault().post(new SwitchTabEvent(0));
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, pager().getCurrentItem());
     }
 
     private boolean hidden(EditText field) {

@@ -8,30 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import optimizer.Optimizer;
-
 /** J1: connect and handshake, and each error branch of its chain. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @Before
-    public void startOptimizer() throws Exception {
-        optimizer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class ConnectTest extends RunningApp {
 
     @Test
     public void handshakeShowsTheOptimizer() throws Exception {
@@ -55,8 +38,6 @@ public class ConnectTest {
         assertEquals(R.drawable.led_red, host.drawable(R.id.led_optimizer));
         assertEquals(R.drawable.led_red, host.drawable(R.id.led_internet));
         assertFalse(host.hudShowing());
-        optimizer = new Optimizer();
-        optimizer.start();
     }
 
     private void assertHandshakeStops(String message) throws Exception {

@@ -5,30 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import optimizer.Optimizer;
-
 /** J2 internet status and signal, J3 internet details, J4 optimizer details. */
 @RunWith(RobolectricTestRunner.class)
-public class InternetTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @Before
-    public void startOptimizer() throws Exception {
-        optimizer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class InternetTest extends RunningApp {
 
     @Test
     public void pollShowsTheExtendersLink() throws Exception {

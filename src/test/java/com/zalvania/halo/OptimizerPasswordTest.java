@@ -4,36 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.zalvania.halo.util.Config;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import optimizer.Optimizer;
-
 /** J10: a new optimizer password is sent, kept, and used by the reconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class OptimizerPasswordTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class OptimizerPasswordTest extends RunningApp {
 
     @Test
     public void newPasswordIsSavedAndUsed() throws Exception {
-        optimizer.start();
         host.launchConnected();
-        ((ViewPager) host.activity.findViewById(R.id.pager)).setCurrentItem(2);
+        pager().setCurrentItem(2);
         host.pump();
         EditText field = (EditText) host.activity.findViewById(R.id.optpasswordfield);
         assertEquals("webxaccess", field.getText().toString());
@@ -49,7 +36,7 @@ public class OptimizerPasswordTest {
         assertTrue(optimizer.commands.contains("at+adminpw=newsecret1"));
         assertEquals("newsecret1", optimizer.adminPassword);
         assertEquals("newsecret1", Config.getSharedPreferences().getString("password", null));
-        assertEquals(0, ((ViewPager) host.activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(0, pager().getCurrentItem());
         host.await(() -> host.text(R.id.optimizer_label).equals("Connected To HaloOptimizer"));
     }
 }

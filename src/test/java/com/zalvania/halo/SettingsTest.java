@@ -6,42 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import optimizer.Optimizer;
-
 /** J11 the optimizer's Wi-Fi, J12 extender mode, J13 firmware update, on the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @Before
-    public void startOptimizer() throws Exception {
-        optimizer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class SettingsTest extends RunningApp {
 
     private void showTab(int tab) {
-        ((ViewPager) host.activity.findViewById(R.id.pager)).setCurrentItem(tab);
+        pager().setCurrentItem(tab);
     }
 
     private int sent(String command) {
@@ -72,7 +54,7 @@ public class SettingsTest {
         host.await(() -> "Halo,Home".equals(optimizer.ssid));
         assertTrue(optimizer.commands.contains("at+bskm=,Halo\\,Home,psk-mixed-CCMP,newwifikey"));
         assertEquals("newwifikey", optimizer.wifiKey);
-        host.await(() -> ((ViewPager) host.activity.findViewById(R.id.pager)).getCurrentItem() == 0);
+        host.await(() -> pager().getCurrentItem() == 0);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import optimizer.Optimizer;
-
 /** J6 scan list, J7 sort, J8 join a scanned network, J9 join another network. */
 @RunWith(RobolectricTestRunner.class)
-public class WiFiTest {
-    Optimizer optimizer = new Optimizer();
-    Host host = new Host();
-
-    @Before
-    public void startOptimizer() throws Exception {
-        optimizer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        optimizer.stop();
-    }
+public class WiFiTest extends RunningApp {
 
     private RecyclerView list() {
         return (RecyclerView) host.activity.findViewById(R.id.itemsRecyclerView);
@@ -88,7 +70,7 @@ public class WiFiTest {
     @Test
     public void scanListsTheNetworksAround() throws Exception {
         showScan();
-        assertEquals(1, ((ViewPager) host.activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, pager().getCurrentItem());
         assertEquals(Arrays.asList("Neighbor", "HomeNet", "CoffeeShop"), rows());
         assertEquals(R.drawable.wifi5, icon(0, R.id.strength));
         assertEquals(R.drawable.wifi4, icon(1, R.id.strength));
@@ -106,7 +88,7 @@ public class WiFiTest {
         optimizer.extenderVersion = null;
         host.launch();
         host.await(() -> host.dialogText().contains("WiFi Extender not connected"));
-        ((ViewPager) host.activity.findViewById(R.id.pager)).setCurrentItem(1);
+        pager().setCurrentItem(1);
         host.await(() -> host.dialogText().contains("Optimizer error\nERROR: No WIFIEXT found"));
     }
 
@@ -147,7 +129,7 @@ public class WiFiTest {
         join(join, "homekey123");
         assertTrue(join.isFinishing());
         host.await(() -> host.text(R.id.internet_label).equals("Connecting To HomeNet"));
-        assertEquals(0, ((ViewPager) host.activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(0, pager().getCurrentItem());
         assertEquals(R.drawable.led_yellow, host.drawable(R.id.led_internet));
         assertTrue(optimizer.commands.contains("at+ixbskm=02:aa:00:00:00:01,HomeNet,psk2-CCMP,homekey123"));
         host.await(() -> host.text(R.id.internet_label).equals("Connected To HomeNet"));

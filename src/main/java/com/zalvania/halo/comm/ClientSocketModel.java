@@ -159,7 +159,7 @@ public class ClientSocketModel
     }
     public RemoteConnect remoteConnect = new RemoteConnect();
 
-    public static class WifiScanResult implements Serializable
+    public class WifiScanResult implements Serializable
     {
         public String ESSID = null;
         public String Address = null;

@@ -8,6 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2 internet status and signal, J3 internet details, J4 optimizer details. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +56,10 @@ public class InternetTest extends RunningApp {
         optimizer.extenderVersion = null;
         host.launch();
         host.await(() -> host.dialogText().contains("WiFi Extender not connected to Optimizer."));
-        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         host.activity.findViewById(R.id.info_internet).performClick();
         host.pump();
-        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         // the optimizer's details ask the extender too, which fails
         host.activity.findViewById(R.id.info_optimizer).performClick();
         host.await(() -> host.dialogText().contains("Optimizer error\nERROR: No WIFIEXT found"));

@@ -11,6 +11,7 @@ import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class WiFiTest extends RunningApp {
     }
 
     private int icon(int row, int id) {
-        return shadowOf(((android.widget.ImageView) list().getChildAt(row).findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) list().getChildAt(row).findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private void showScan() throws Exception {

@@ -61,14 +61,15 @@ public class SettingsTest extends RunningApp {
     public void extenderModeFollowsTheToggle() throws Exception {
         host.launchConnected();
         final ToggleButton toggle = (ToggleButton) host.activity.findViewById(R.id.toggle_extender_mode);
-        // shown twice: each showing reads the mode again
-        for (int shown = 1; shown <= 2; shown++) {
+        showTab(2);
+        host.await(() -> toggle.isEnabled() && toggle.isChecked());
+        // each showing reads the mode again: a changed mode shows the read, and the route stays,
+        // so the checked state does not change and the next click must still be sent
+        for (String mode : new String[] {"WIFIEXT", "NORMAL"}) {
             showTab(0);
-            final int reads = sent("at+iwmode") + 1;
+            optimizer.mode = mode;
             showTab(2);
-            host.await(() -> sent("at+iwmode") >= reads);
-            host.pump();
-            assertTrue(toggle.isEnabled());
+            host.await(() -> toggle.isEnabled() == mode.equals("NORMAL"));
             assertTrue(toggle.isChecked());
         }
         toggle.performClick();
@@ -84,9 +85,7 @@ public class SettingsTest extends RunningApp {
         host.await(() -> host.dialogText().contains("Optimizer error\nERROR: route is set in NORMAL mode only"));
         host.await(() -> host.text(R.id.optimizer_label).equals("Connected To HaloOptimizer"));
         showTab(2);
-        host.await(() -> sent("at+iwmode") > 0);
-        host.pump();
-        assertFalse(host.activity.findViewById(R.id.toggle_extender_mode).isEnabled());
+        host.await(() -> !host.activity.findViewById(R.id.toggle_extender_mode).isEnabled());
     }
 
     private void updateFirmware() throws Exception {

@@ -4,13 +4,9 @@ package com.zalvania.halo.event;
  * Posted by TcpClientService when the optimizer socket fails.
  */
 public class NotConnectedEvent {
-    private String message = null;
-
+    /**
+     * Takes the socket error's message; subscribers react to the type alone.
+     */
     public NotConnectedEvent(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -44,7 +44,8 @@ public class Host {
     public MainActivity activity = null;
     private ServiceController<TcpClientService> service = null;
     private int startId = 0;
-    private final Set<Thread> threads = new HashSet<>();
+    /** the threads that the service's starts began */
+    final Set<Thread> threads = new HashSet<>();
 
     public MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -162,7 +163,9 @@ public class Host {
         if (service != null) {
             service.destroy();
         }
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         for (Thread thread : threads) {
             thread.interrupt();
             thread.join(5000);

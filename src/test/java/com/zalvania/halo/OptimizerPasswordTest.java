@@ -8,6 +8,9 @@ import android.widget.EditText;
 
 import com.zalvania.halo.util.Config;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,7 @@ public class OptimizerPasswordTest extends RunningApp {
     @Test
     public void newPasswordIsSavedAndUsed() throws Exception {
         host.launchConnected();
+        Set<Thread> firstLoop = new HashSet<>(host.threads);
         pager().setCurrentItem(2);
         host.pump();
         EditText field = (EditText) host.activity.findViewById(R.id.optpasswordfield);
@@ -38,5 +42,7 @@ public class OptimizerPasswordTest extends RunningApp {
         assertEquals("newsecret1", Config.getSharedPreferences().getString("password", null));
         assertEquals(0, pager().getCurrentItem());
         host.await(() -> host.text(R.id.optimizer_label).equals("Connected To HaloOptimizer"));
+        // the reconnect stopped the first service, and its loop with it
+        host.await(() -> firstLoop.stream().noneMatch(Thread::isAlive));
     }
 }

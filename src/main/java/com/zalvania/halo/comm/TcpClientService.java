@@ -35,7 +35,8 @@ public class TcpClientService extends Service
     private static final int HOST_PORT = 5454;
     public static int wait_time = 200;
     WifiManager wifii;
-    Socket socket = null;
+    volatile Socket socket = null;
+    private volatile boolean stopped = false;
     private Long last_internet_status = null;
     private Long last_internet_info = null;
 
@@ -97,7 +98,7 @@ public class TcpClientService extends Service
 
             EventBus.getDefault().post(new ConnectedEvent());
 
-            while(true)
+            while(!stopped)
             {
                 ServerCommand command = null;
                 // pull first command off the queue
@@ -214,6 +215,7 @@ public class TcpClientService extends Service
                             {
                                 out.write(buffer, 0, buffer_size);
                             }
+                            inputStream.close();
                             out.flush();
                             do
                             {
@@ -238,6 +240,8 @@ public class TcpClientService extends Service
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            if(command.callback != null)
+                                command.callback.failure(e.toString());
                         }
                     }
                     else
@@ -287,8 +291,12 @@ public class TcpClientService extends Service
         }
         catch (Exception e)
         {
-            EventBus.getDefault().post(new NotConnectedEvent(e.getMessage()));
-            ClientSocketModel.getModel().localConnect.connected = ClientSocketModel.Connected.notConnected;
+            // a stopped service's loop ends quietly: the service that replaces it has the link
+            if(!stopped)
+            {
+                EventBus.getDefault().post(new NotConnectedEvent(e.getMessage()));
+                ClientSocketModel.getModel().localConnect.connected = ClientSocketModel.Connected.notConnected;
+            }
             e.printStackTrace();
         }
         finally
@@ -319,5 +327,16 @@ public class TcpClientService extends Service
     {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // ends the service loop, and a read that is waiting on the socket
+        stopped = true;
+        try
+        {
+            if(socket != null)
+                socket.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

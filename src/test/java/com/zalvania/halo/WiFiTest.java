@@ -15,12 +15,16 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalvania.halo.comm.ServerCommand;
+import com.zalvania.halo.event.SendCommandEvent;
 import com.zalvania.halo.ui.wifi.JoinNetworkActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +85,33 @@ public class WiFiTest extends RunningApp {
 
         optimizer.networks.remove(0);
         host.activity.findViewById(R.id.rescan).performClick();
+        // the reply is read on the service's thread; the list that the shown adapter reads
+        // changes only when the UI thread runs
+        for (int i = 0; i < 500 && Collections.frequency(optimizer.commands, "at+ixscan") < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(3, list().getAdapter().getItemCount());
         host.await(() -> rows().equals(Arrays.asList("Neighbor", "CoffeeShop")));
+    }
+
+    @Test
+    public void scanReplyAfterTheScreenIsGoneKeepsTheLink() throws Exception {
+        host.launchConnected();
+        host.activity.findViewById(R.id.search_network).performClick();
+        host.controller.pause().stop().destroy();
+        final boolean[] answered = {false};
+        EventBus.getDefault().post(new SendCommandEvent(new ServerCommand("at", new ServerCommand.CommandCallback() {
+            @Override
+            public void success(ServerCommand command, String response) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void failure(String error) {
+            }
+        })));
+        host.await(() -> answered[0]);
     }
 
     @Test

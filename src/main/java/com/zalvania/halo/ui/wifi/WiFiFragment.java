@@ -268,34 +268,39 @@ public class WiFiFragment extends HaloFragment {
         EventBus.getDefault().post(new SendCommandEvent(new ServerCommand("at+ixscan", new ServerCommand.CommandCallback() {
             @Override
             public void success(ServerCommand command, String response) {
+                // the tab's screen may be gone by the time the reply comes
+                if (getActivity() == null) {
+                    return;
+                }
                 ((HaloActivity) getActivity()).hideHud();
                 Type mapType = new TypeToken<Map<String, ClientSocketModel.WifiScanResult>>() {
                 }.getType();
                 // The reply is a JSON object whose values are scan results; the keys are not used.
                 // A null reply makes networkMap null and the size log throws.
-                Map<String, ClientSocketModel.WifiScanResult> networkMap = gson.fromJson(response, mapType);
+                final Map<String, ClientSocketModel.WifiScanResult> networkMap = gson.fromJson(response, mapType);
                 Log.d("@@@", "NUM WIFI -->" + networkMap.keySet().size());
-                // Cleared before refilling so networks missing from this scan drop out of the
-                // shared list.
-                ClientSocketModel.getModel().scanWiFi.ssidList.clear();
-                for (Map.Entry<String, ClientSocketModel.WifiScanResult> entry : networkMap.entrySet()) {
-                    ClientSocketModel.WifiScanResult wifi = entry.getValue();
-
-                    boolean skip = false;
-                    //don't display the wifi the device is locally connected to (essid and bssid match local connect)
-                    if (ClientSocketModel.getModel().localConnect.ssid.length() > 0 && ClientSocketModel.getModel().localConnect.ssid.equals(wifi.ESSID) && ClientSocketModel.getModel().localConnect.bssid.equals(wifi.Address)) {
-                        skip = true;
-                    }
-                    if (!skip) {
-                        ClientSocketModel.getModel().scanWiFi.ssidList.add(wifi);
-                        // Sorting after each add leaves the list in the chosen order once the loop
-                        // ends.
-                        sort();
-                    }
-                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The shared list is what the shown adapter reads, so it changes on the UI
+                        // thread only. It is cleared before refilling so networks missing from
+                        // this scan drop out.
+                        ClientSocketModel.getModel().scanWiFi.ssidList.clear();
+                        for (Map.Entry<String, ClientSocketModel.WifiScanResult> entry : networkMap.entrySet()) {
+                            ClientSocketModel.WifiScanResult wifi = entry.getValue();
+
+                            boolean skip = false;
+                            //don't display the wifi the device is locally connected to (essid and bssid match local connect)
+                            if (ClientSocketModel.getModel().localConnect.ssid.length() > 0 && ClientSocketModel.getModel().localConnect.ssid.equals(wifi.ESSID) && ClientSocketModel.getModel().localConnect.bssid.equals(wifi.Address)) {
+                                skip = true;
+                            }
+                            if (!skip) {
+                                ClientSocketModel.getModel().scanWiFi.ssidList.add(wifi);
+                                // Sorting after each add leaves the list in the chosen order once the loop
+                                // ends.
+                                sort();
+                            }
+                        }
                         // A new adapter is built each scan over the shared list, so later in-place
                         // sorts show through notifyDataSetChanged.
                         recyclerAdapter = new WifiAdapter(ClientSocketModel.getModel().scanWiFi.ssidList, (HaloActivity) getActivity());
@@ -308,6 +313,9 @@ public class WiFiFragment extends HaloFragment {
 
             @Override
             public void failure(String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((HaloActivity) getActivity()).hideHud();
                 showDialog("Optimizer error", error);
             }

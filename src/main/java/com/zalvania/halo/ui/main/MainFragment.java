@@ -125,9 +125,8 @@ public class MainFragment extends HaloFragment {
                 // Identity queries run in order: ati, ati1, ati2, ixati2. Each response fills one
                 // deviceIndentification field before the next query is posted.
                 if (ClientSocketModel.getModel().localConnect.connected != ClientSocketModel.Connected.notConnected) {
-                    // Sets wait_time to 50 while the queries run. Every later failure callback
-                    // restores it to 2000, except a failure of the first "ati", which leaves it at
-                    // 50.
+                    // Sets wait_time to 50 while the queries run. Every failure callback restores
+                    // it to 2000.
                     TcpClientService.wait_time = 50;
                     ((HaloActivity)getActivity()).showHud();
                     // Captured as final so the nested callbacks write into the same model object.
@@ -198,6 +197,7 @@ public class MainFragment extends HaloFragment {
 
                         @Override
                         public void failure(String error) {
+                            TcpClientService.wait_time = 2000;
                             ((HaloActivity)getActivity()).hideHud();
                             showDialog("Optimizer error", error);
                         }

@@ -207,7 +207,7 @@ public class SettingsFragment extends HaloFragment {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 // The screen stays on for the whole transfer; the flag is cleared
-                                // only on the success path.
+                                // when it succeeds or fails.
                                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
@@ -222,6 +222,7 @@ public class SettingsFragment extends HaloFragment {
                                     // available() is used as the file length sent to the device;
                                     // for a raw resource this is taken as the full size.
                                     int sizeOfInputStram = is.available();
+                                    is.close();
                                     // Format is filename,size,md5, for example
                                     // "fw.bin,1048576,<md5>".
                                     String command = "at+firmware=" + firmwareUpdate.updateFilename + "," + sizeOfInputStram + "," + firmwareUpdate.md5;
@@ -278,7 +279,7 @@ public class SettingsFragment extends HaloFragment {
                                                 @Override
                                                 public void failure(String error) {
                                                     ((HaloActivity) getActivity()).hideHud();
-                                                    showToast(error);
+                                                    showFirmwareError(error);
                                                 }
                                             })));
 
@@ -287,7 +288,7 @@ public class SettingsFragment extends HaloFragment {
                                         @Override
                                         public void failure(String error) {
                                             ((HaloActivity) getActivity()).hideHud();
-                                            showToast(error);
+                                            showFirmwareError(error);
                                         }
                                     })));
 
@@ -351,12 +352,14 @@ public class SettingsFragment extends HaloFragment {
     }
 
     /**
-     * The firmware callbacks run on the service's thread, and a toast needs the UI thread.
+     * Ends a failed firmware transfer. The firmware callbacks run on the service's thread, and the
+     * window and a toast need the UI thread.
      */
-    private void showToast(final String text) {
+    private void showFirmwareError(final String text) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
             }
         });

@@ -37,9 +37,10 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.ViewHolder> {
 
         public void populate() {
             name.setText(wifi.ESSID);
-            // An empty Quality skips the icons and the click listener, so such a row shows only
-            // its name and does nothing when tapped, and a recycled view may keep the previous
-            // row's icons.
+            // Clears the icons that a recycled view kept from its previous row. An empty Quality
+            // skips the icons and the click listener.
+            strength.setImageDrawable(null);
+            lock.setImageDrawable(null);
             if (wifi.Quality.length() > 0) {
                 String[] f = wifi.Quality.split("/");
                 Double num = Double.parseDouble(f[0]);

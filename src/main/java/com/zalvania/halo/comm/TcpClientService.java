@@ -34,7 +34,7 @@ public class TcpClientService extends Service
 
     private static final int HOST_PORT = 5454;
     public static int wait_time = 200;
-    WifiManager wifii;
+    WifiManager wifiManager;
     volatile Socket socket = null;
     private volatile boolean stopped = false;
     private Long last_internet_status = null;
@@ -55,7 +55,7 @@ public class TcpClientService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.d("@@@BACKGROUND", "BACKGROUND SERVICE START");
-        wifii = (WifiManager) TcpClientService.this.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
         // service loop
         new Thread(new Runnable()
         {
@@ -89,7 +89,7 @@ public class TcpClientService extends Service
     {
         try
         {
-            DhcpInfo d = wifii.getDhcpInfo();
+            DhcpInfo d = wifiManager.getDhcpInfo();
             final String host_address = intToIp(d.gateway);
             Log.d("@@@", "GATEWAY -->" + host_address);
             socket = new Socket(host_address, HOST_PORT);
@@ -137,8 +137,7 @@ public class TcpClientService extends Service
                                         ClientSocketModel.getModel().internetStatus.auth = iwstat.AUTH;
                                         ClientSocketModel.getModel().internetStatus.dns = iwstat.DNS;
 
-                                        InternetStatusUpdatedEvent event = new InternetStatusUpdatedEvent();
-                                        EventBus.getDefault().post(event);
+                                        EventBus.getDefault().post(new InternetStatusUpdatedEvent());
                                     }
                                     catch (Exception e)
                                     {
@@ -180,8 +179,7 @@ public class TcpClientService extends Service
                                             ClientSocketModel.getModel().internetInfo.channel = external_info.wlan0.Channel;
                                             ClientSocketModel.getModel().internetInfo.txPower = external_info.wlan0.TxPower;
 
-                                            InternetInfoUpdatedEvent event = new InternetInfoUpdatedEvent();
-                                            EventBus.getDefault().post(event);
+                                            EventBus.getDefault().post(new InternetInfoUpdatedEvent());
                                         }
                                     }
                                     catch (Exception e)
@@ -208,7 +206,6 @@ public class TcpClientService extends Service
                         try
                         {
                             InputStream inputStream = getResources().openRawResource(fwupdate.raw_resource_id);
-                            long size = inputStream.available();
                             byte[] buffer = new byte[16384];
                             int buffer_size = 0;
                             while((buffer_size = inputStream.read(buffer)) > 0)

@@ -194,12 +194,10 @@ public class SettingsFragment extends HaloFragment {
             @Override
             public void onClick(View view) {
 
-                String titleText = "";
                 String msg = "Select OK To Proceed With Update.\nPlease Leave Optimizer Connected To Power.\nThis Firmware Update Will Take Several Minutes To Complete.";
 
-                titleText = "New Firmware Available";
                 new android.app.AlertDialog.Builder(getContext())
-                        .setTitle(titleText)
+                        .setTitle("New Firmware Available")
                         .setMessage(msg)
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

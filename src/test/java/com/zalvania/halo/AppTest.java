@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 the tabs, J14 showing or hiding a password. */
+/** The tabs, and showing or hiding a password. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest extends RunningApp {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: connect and handshake, and each error branch of its chain. */
+/** Connect and handshake, and each error branch of its chain. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends RunningApp {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 internet status and signal, J3 internet details, J4 optimizer details. */
+/** Internet status and signal, internet details, optimizer details. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetTest extends RunningApp {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: a new optimizer password is sent, kept, and used by the reconnect. */
+/** A new optimizer password is sent, kept, and used by the reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class OptimizerPasswordTest extends RunningApp {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 the optimizer's Wi-Fi, J12 extender mode, J13 firmware update, on the Settings tab. */
+/** The optimizer's Wi-Fi, extender mode and firmware update, on the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends RunningApp {
 

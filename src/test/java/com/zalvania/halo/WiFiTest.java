@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 scan list, J7 sort, J8 join a scanned network, J9 join another network. */
+/** Scan list, sort, joining a scanned network, joining another network. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiTest extends RunningApp {
 
